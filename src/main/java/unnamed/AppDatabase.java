@@ -69,6 +69,9 @@ public class AppDatabase extends SQLiteOpenHelper
             // instead of adding a second one.
             db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS t6"
                     + " ON " + tablePackage + " (" + columnPackage+")");
+            // The watchlist: t11 package name, t12 app JSON, t13 update time in epoch ms.
+            db.execSQL("CREATE TABLE IF NOT EXISTS t10 (t11 TEXT NOT NULL, t12 TEXT NOT NULL, t13 INTEGER)");
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS t14 ON t10 (t11)");
             try
             {
                 // Purging on open stops expired rows from piling up between runs.
@@ -99,6 +102,14 @@ public class AppDatabase extends SQLiteOpenHelper
         return new GsonBuilder()
                 .setDateFormat(DateFormat.FULL, DateFormat.FULL)
                 .create();
+    }
+
+    /**
+     * The mapper that writes and reads the stored app JSON.
+     */
+    public Gson getJsonMapper()
+    {
+        return gson();
     }
 
     final void insertApps(ArrayList<App> apps)

@@ -13,7 +13,7 @@ public final class AppLoader
      * empty feed result gives error -2. Feed error -1 passes through unchanged, and feed error -2
      * becomes -3.
      */
-    public static void loadApp(final Context context, final String packageName, final AppCallback callback)
+    public static void load(final Context context, final String packageName, final AppCallback callback)
     {
         AppDatabase.getInstance(context).getApp(packageName, new AppDatabase.CacheAppCallback(){
             @Override
@@ -21,7 +21,7 @@ public final class AppLoader
             {
                 if(app != null)
                 {
-                    callback.onApp(app);
+                    callback.onAppLoaded(app);
                 }
                 else
                 {
@@ -32,7 +32,7 @@ public final class AppLoader
                             // Only the first feed result is used.
                             if(apps == null || apps.size() <= 0)
                                 callback.onError(-2);
-                            else callback.onApp(apps.get(0));
+                            else callback.onAppLoaded(apps.get(0));
                         }
                         @Override
                         public void onError(int error)
@@ -53,9 +53,18 @@ public final class AppLoader
         });
     }
 
+    /**
+     * One page of apps from offset: the cache page first, then the feed at the same offset while
+     * the cache holds less than a page.
+     */
+    public static void fetchApps(Context context, int offset, AppListCallback callback)
+    {
+        AppDatabase.getInstance(context).getApps(offset, new FetchFallbackCallback(callback, context, offset), 32);
+    }
+
     public interface AppCallback
     {
-        void onApp(App app);
+        void onAppLoaded(App app);
         void onError(int error);
     }
 

@@ -45,7 +45,7 @@ public class FeedHelper {
             return;
         }
 
-        String url = Uri.parse("https://api.example/pagf/v2/app1/").buildUpon()
+        String url = Uri.parse(AppConfig.serverUrl("https://api.example/pagf/v2/app1/")).buildUpon()
                 .appendQueryParameter("start",String.valueOf(start))
                 .appendQueryParameter("hash", FreePaidAppsApp.getSecurityToken())
                 .build().toString();
@@ -83,10 +83,10 @@ public class FeedHelper {
                                         // the callback at all.
                                         if (apps != null) {
                                             // The callback gets the list before it is written to
-                                            // the cache. Searches pass true to cacheApps where
+                                            // the cache. Searches pass true to insertApps where
                                             // pages pass false.
                                             callback.onApps(apps);
-                                            AppDatabase.getInstance(context).cacheApps(apps, false);
+                                            AppDatabase.getInstance(context).insertApps(apps, false);
                                         } else {
                                             // No data fetched
                                             if (start == 0) {
@@ -109,7 +109,7 @@ public class FeedHelper {
      * or unparseable array.
      */
     public static void searchApps(final Context context, final String query, final AppsCallback callback) {
-        String url = Uri.parse("https://api.example/pagf/v2/app1/search").buildUpon()
+        String url = Uri.parse(AppConfig.serverUrl("https://api.example/pagf/v2/app1/search")).buildUpon()
                 .appendQueryParameter("query",query)
                 .appendQueryParameter("hash", FreePaidAppsApp.getSecurityToken())
                 .build().toString();
@@ -140,7 +140,7 @@ public class FeedHelper {
                                                 callback.onError(-3);
                                             } else {
                                                 callback.onApps(apps);
-                                                AppDatabase.getInstance(context).cacheApps(apps, true);
+                                                AppDatabase.getInstance(context).insertApps(apps, true);
                                             }
                                         } else {
                                             callback.onError(-2);
@@ -157,9 +157,10 @@ public class FeedHelper {
 
     /**
      * Looks up a single app by package name. String.valueOf sends a null name as the text "null".
+     * An answer without an app gives an empty list.
      */
     static void getApp(final Context context, final String packageName, final AppsCallback callback) {
-        String url = Uri.parse("https://api.example/pagf/v2/app1/app").buildUpon()
+        String url = Uri.parse(AppConfig.serverUrl("https://api.example/pagf/v2/app1/app")).buildUpon()
                 .appendQueryParameter("p", String.valueOf(packageName))
                 .appendQueryParameter("hash", FreePaidAppsApp.getSecurityToken())
                 .build().toString();
@@ -190,9 +191,10 @@ public class FeedHelper {
                                             // ArrayList.
                                             ArrayList<App> apps = new ArrayList<>(Collections.singletonList(app));
                                             callback.onApps(apps);
-                                            AppDatabase.getInstance(context).cacheApps(apps);
+                                            AppDatabase.getInstance(context).insertApps(apps);
                                         } else {
-                                            callback.onError(-2);
+                                            // The feed has no such app: an empty result.
+                                            callback.onApps(new ArrayList<App>());
                                         }
                                     } catch (Exception ex) {
                                         callback.onError(-2);

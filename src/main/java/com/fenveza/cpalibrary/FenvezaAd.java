@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -26,6 +27,7 @@ import unnamed.AdCache;
 import unnamed.AdInfo;
 import unnamed.AdResources;
 import unnamed.AdUtils;
+import unnamed.AppConfig;
 import unnamed.Logger;
 import unnamed.RecentApp;
 
@@ -112,8 +114,8 @@ public final class FenvezaAd {
 		clickSent = false;
 		errorCount++;
 
-		Uri.Builder builder = new Uri.Builder();
-		builder.scheme("https").authority("ads.example").appendEncodedPath("cpub/serve");
+		Uri.Builder builder = Uri.parse(AppConfig.serverUrl("https://ads.example")).buildUpon();
+		builder.appendEncodedPath("cpub/serve");
 		Logger.log(logTag, "loadAd() URL [" + builder.build().toString() + "]");
 		Logger.log(logTag, "loadAd() Data SDK [ " + android.os.Build.VERSION.SDK_INT + " ]");
 		Logger.log(logTag, "loadAd() Installed Apps " + installedApps.toString());
@@ -194,7 +196,7 @@ public final class FenvezaAd {
 			AdInfo adInfo = new AdInfo();
 			adInfo.title = obj.optString("title");
 			String iurl = obj.optString("url");
-			adInfo.url = new Uri.Builder().scheme("https").authority("ads.example").build().toString() + iurl;
+			adInfo.url = AppConfig.serverUrl("https://ads.example") + iurl;
 			adInfo.orientation = AdOrientation.fromString(obj.optString("orientation"));
 			adInfo.packageName = obj.optString("package");
 			// This becomes the recent-app duration in show2. Missing defaults to 600.
@@ -247,8 +249,6 @@ public final class FenvezaAd {
 		adWebView.getSettings().setLoadWithOverviewMode(true);
 		adWebView.getSettings().setUseWideViewPort(false);
 		adWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-		adWebView.getSettings().setAppCacheEnabled(true);
-		adWebView.getSettings().setAppCachePath(context.getCacheDir().getAbsolutePath());
 		adWebView.getSettings().setSupportZoom(false);
 		adWebView.getSettings().setDomStorageEnabled(true);
 		adWebView.getSettings().setDefaultTextEncodingName("UTF-8");

@@ -8,9 +8,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Random;
 

@@ -9,9 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.view.PagerAdapter;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -21,6 +18,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.gms.ads.AdSize;
@@ -46,10 +47,10 @@ import me.ithebk.barchart.BarChartModel;
 import unnamed.AdAction;
 import unnamed.AdConfig;
 import unnamed.AdManager;
-import unnamed.AppInstallChecker;
 import unnamed.AppLoader;
 import unnamed.Logger;
 import unnamed.RewardCallback;
+import unnamed.StoreUtils;
 
 /**
  * Shows the details of one App. It can get the App ready-made in an intent extra, or load it by
@@ -202,17 +203,17 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
                             RewardCallback rewardCallback = new RewardCallback() {
                                 @Override
                                 public void onRewardCompleted() {
-                                    AppInstallChecker.openApp(AppDetailsActivity.this, app.getPackageName(), true);
+                                    StoreUtils.openStore(AppDetailsActivity.this, app.getPackageName(), true);
                                 }
 
                                 @Override
                                 public void onRewardClosed() {
-                                    AppInstallChecker.openApp(AppDetailsActivity.this, app.getPackageName(), true);
+                                    StoreUtils.openStore(AppDetailsActivity.this, app.getPackageName(), true);
                                 }
                             };
 
                             // Show the rewarded video if one is ready, otherwise go on right away
-                            AdManager adManager = adConfig.adManager;
+                            AdManager adManager = adConfig.adController;
                             adManager.rewardCallback = rewardCallback;
                             if (adManager.rewardedVideoAd != null && adManager.rewardedVideoAd.isLoaded() && adManager.canShowRewardedVideo()) {
                                 Logger.log("Ads_AdmobManager", "showRewardedVideo: Success");
@@ -520,17 +521,17 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
                         RewardCallback rewardCallback = new RewardCallback() {
                             @Override
                             public void onRewardCompleted() {
-                                AppInstallChecker.openApp(AppDetailsActivity.this, app.getPackageName(), true);
+                                StoreUtils.openStore(AppDetailsActivity.this, app.getPackageName(), true);
                             }
 
                             @Override
                             public void onRewardClosed() {
-                                AppInstallChecker.openApp(AppDetailsActivity.this, app.getPackageName(), true);
+                                StoreUtils.openStore(AppDetailsActivity.this, app.getPackageName(), true);
                             }
                         };
 
                         // Show the rewarded video if one is ready, otherwise go on right away
-                        AdManager adManager = adConfig.adManager;
+                        AdManager adManager = adConfig.adController;
                         adManager.rewardCallback = rewardCallback;
                         if (adManager.rewardedVideoAd != null && adManager.rewardedVideoAd.isLoaded() && adManager.canShowRewardedVideo()) {
                             Logger.log("Ads_AdmobManager", "showRewardedVideo: Success");
@@ -778,7 +779,7 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
             contentView.setVisibility(View.VISIBLE);
             screenshotsPager.setVisibility(View.GONE);
         } else {
-            FreePaidAppsApp.getAdConfig(this).trackAction(AdAction.BACK_PRESSED);
+            FreePaidAppsApp.getAdConfig(this).handleAction(AdAction.BACK_PRESSED);
             super.onBackPressed();
         }
     }

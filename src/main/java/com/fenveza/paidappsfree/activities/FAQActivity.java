@@ -32,8 +32,6 @@ public class FAQActivity extends AppCompatActivity {
         webview.getSettings().setUseWideViewPort(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webview.getSettings().setAppCacheEnabled(true);
-        webview.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
         webview.getSettings().setSupportZoom(false);
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setDefaultTextEncodingName("UTF-8");

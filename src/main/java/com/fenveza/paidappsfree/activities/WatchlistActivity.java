@@ -77,7 +77,7 @@ public class WatchlistActivity extends AppCompatActivity implements WatchlistRep
     public void onResume() {
         super.onResume();
 
-        FreePaidAppsApp.get(this).showBanner("ca-app-pub-0000000000000000/0000000000", AdSize.SMART_BANNER, findViewById(R.id.watchlist_adview_holder));
+        FreePaidAppsApp.getAdConfig(this).loadBanner("ca-app-pub-0000000000000000/0000000000", AdSize.SMART_BANNER, findViewById(R.id.watchlist_adview_holder));
 
         // The fetch runs off the UI thread; each resume starts its own thread.
         HandlerThread handlerThread = new HandlerThread("fetchApps");

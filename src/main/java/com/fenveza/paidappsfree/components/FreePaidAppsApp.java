@@ -3,15 +3,24 @@ package com.fenveza.paidappsfree.components;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.multidex.MultiDexApplication;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.multidex.MultiDexApplication;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.fenveza.paidappsfree.workers.NotificationWorker;
+import com.fenveza.paidappsfree.workers.WatchListWorker;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AdConfig;
 import unnamed.AdConfigSettingsListener;
@@ -24,7 +33,7 @@ import unnamed.Logger;
 /**
  * Main App Class
  */
-public class FreePaidAppsApp extends MultiDexApplication
+public class FreePaidAppsApp extends MultiDexApplication implements androidx.work.Configuration.Provider
 {
 	/**
 	 * Runs once per process, before any activity, so the static fields below are set before
@@ -56,6 +65,32 @@ public class FreePaidAppsApp extends MultiDexApplication
 		AppEventsLogger.activateApp(this);
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
+
+		// The deal notification is held to one per 7 hours, the watchlist check to one a day.
+		final WorkManager workManager = WorkManager.getInstance(this);
+		workManager.enqueueUniquePeriodicWork("NotificationWorker", ExistingPeriodicWorkPolicy.KEEP,
+				new PeriodicWorkRequest.Builder(NotificationWorker.class, 7, TimeUnit.HOURS).build());
+		workManager.enqueueUniquePeriodicWork("WatchListWorker", ExistingPeriodicWorkPolicy.KEEP,
+				new PeriodicWorkRequest.Builder(WatchListWorker.class, 1, TimeUnit.DAYS).build());
+	}
+
+	/**
+	 * WorkManager starts on demand with this configuration; this process is its default one.
+	 */
+	@NonNull
+	@Override
+	public androidx.work.Configuration getWorkManagerConfiguration()
+	{
+		return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
+	}
+
+	/**
+	 * The toolbar's Up button, which the screens answer by closing.
+	 */
+	public static void setupActivity(AppCompatActivity activity)
+	{
+		if(activity.getSupportActionBar() != null)
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -69,7 +104,7 @@ public class FreePaidAppsApp extends MultiDexApplication
 			final AdConfig.Builder builder = new AdConfig.Builder();
 
 			// Setup ad unit IDs & configuration
-			builder.config.unitIds = new String[]{"pub-0000000000000000"};
+			builder.config.adUnitIds = new String[]{"pub-0000000000000000"};
 			builder.config.bannerId = "ca-app-pub-0000000000000000~0000000000";
 			builder.config.interstitialId = "http://privacy-policy.example/2018/06/limited-free-app-offers-privacy-policy.html";
 			builder.config.rewardedId = "ca-app-pub-0000000000000000/0000000001";
@@ -85,7 +120,7 @@ public class FreePaidAppsApp extends MultiDexApplication
 			// In test mode, fall back to the test ad configuration if the real one isn't usable
 			if(AppConfig.isTestMode() && !config.isConfigured())
 			{
-				config.unitIds = new String[]{"pub-3940256099942544"};
+				config.adUnitIds = new String[]{"pub-3940256099942544"};
 				config.bannerId = "ca-app-pub-3940256099942544~3347511713";
 				config.interstitialId = "https://www.dummies.com/privacy-policy/";
 				config.rewardedId = "ca-app-pub-3940256099942544/1033173712";
@@ -100,13 +135,13 @@ public class FreePaidAppsApp extends MultiDexApplication
 			{
 				// Only a complete configuration gets a controller; otherwise this method leaves
 				// adController untouched.
-				config.adController = new AdManager(context, config.unitIds, config.bannerId, config.interstitialId, config.rewardedId, config.nativeId, config.appId);
+				config.adController = new AdManager(context, config.adUnitIds, config.bannerId, config.interstitialId, config.rewardedId, config.nativeId, config.appId);
 			}
 
 			Logger.logDebug("Ads_AdManager", "build: ");
 
 			AppConfig.initialize(context);
-			config.nativeAdm = new AdSdkWrapper(context);
+			config.nativeController = new AdSdkWrapper(context);
 			new AdSettingsManager(context, new AdConfigSettingsListener(config));
 
 			// Published last, so a non-null adConfig always went through the whole setup, and an

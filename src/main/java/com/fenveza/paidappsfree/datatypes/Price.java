@@ -87,6 +87,14 @@ public class Price implements Serializable
 		return saleEnd == null || System.currentTimeMillis() > saleEnd.getTime();
 	}
 
+	/**
+	 * On sale while the sale runs and the discount price is below the real price.
+	 */
+	public boolean isOnSale()
+	{
+		return !isExpired() && getPriceDifference() > 0;
+	}
+
 	public String getTimeDifference()
 	{
 		if(!isExpired())

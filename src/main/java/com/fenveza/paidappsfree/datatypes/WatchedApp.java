@@ -1,9 +1,9 @@
 package com.fenveza.paidappsfree.datatypes;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Date;
-
-import unnamed.gp;
 
 public class WatchedApp implements Serializable {
 
@@ -14,7 +14,7 @@ public class WatchedApp implements Serializable {
 
     public App app;
 
-    @gp("update_time")
+    @SerializedName("update_time")
     public Date updateTime;
 
     public App getApp() {

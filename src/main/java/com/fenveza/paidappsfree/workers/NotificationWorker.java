@@ -25,6 +25,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.activities.HomeActivity;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
@@ -35,22 +40,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.AppRepository;
-import unnamed.ListenableFuture;
-import unnamed.StringBuilders;
+import unnamed.AppLoader;
 import unnamed.Utils;
-import unnamed.gw;
-import unnamed.sw;
-import unnamed.ux;
-import unnamed.ws;
-import unnamed.wx;
-import unnamed.xs;
-import unnamed.zs;
 
 @SuppressLint("RestrictedApi")
 public class NotificationWorker extends ListenableWorker {
 
-    public static final String logTag = StringBuilders.of("DBG_WORKER_").append(NotificationWorker.class.getSimpleName()).toString();
+    public static final String logTag = new StringBuilder("DBG_WORKER_").append(NotificationWorker.class.getSimpleName()).toString();
 
     public SettableFuture<Result> resultFuture;
     public NotificationManager notificationManager;
@@ -63,14 +59,14 @@ public class NotificationWorker extends ListenableWorker {
     }
 
     public final void notifyWithApps() {
-        AppRepository.fetchApps(context, 0, new AppRepository.Callback() {
+        AppLoader.fetchApps(context, 0, new AppLoader.AppListCallback() {
             @Override
             public void onError(int errorCode) {
                 resultFuture.set(Result.failure());
             }
 
             @Override
-            public void onSuccess(List<App> apps) {
+            public void onApps(ArrayList<App> apps) {
 
                 // collect first, removing while iterating would break the loop
                 List<App> expiredApps = new ArrayList<>();
@@ -135,9 +131,11 @@ public class NotificationWorker extends ListenableWorker {
 
     public final void showNotification(App app, Bitmap icon, String title, String text) {
 
-        // Nothing is posted when Utils.canNotify is false.
-        if (!Utils.canNotify(context))
+        // Nothing is posted when Utils.canNotify is false, and the run ends.
+        if (!Utils.canNotify(context)) {
+            resultFuture.set(Result.success());
             return;
+        }
 
         // Channels exist only from Android O. Creating one with an existing id is allowed, so this
         // runs before every notification.
@@ -194,24 +192,22 @@ public class NotificationWorker extends ListenableWorker {
 
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "regular");
-        FreePaidAppsApp.analytics.a.zza("notification", bundle);
+        FreePaidAppsApp.getFirebaseAnalytics().logEvent("notification", bundle);
 
     }
 
     public final void notifyWithIcon(App app, String title, String text) {
-        if (app == null || TextUtils.isEmpty(app.getIcon())) {
+        if (app == null || TextUtils.isEmpty(app.getStore().getIcon())) {
             // Without an app or an icon URL, the bundled app icon is used.
             showNotification(app, BitmapFactory.decodeResource(context.getResources(), R.drawable.icon), title, text);
         } else {
             // load the app icon as a bitmap, then show the notification with it
-            wx<ux> loadBuilder = gw.b(context);
-            sw requestBuilder = (sw) loadBuilder;
-            requestBuilder.k("GET", app.getIcon());
-            ws<Bitmap> bitmapFuture = requestBuilder.c();
+            Builders.Any.B requestBuilder = Ion.with(context).load("GET", app.getStore().getIcon());
+            Future<Bitmap> bitmapFuture = requestBuilder.asBitmap();
             // The notification is posted from the download callback, so it appears only after the
             // request completes.
-            xs<Bitmap> callback = (e, bitmap) -> showNotification(app, bitmap, title, text);
-            ((zs) bitmapFuture).t(callback);
+            FutureCallback<Bitmap> callback = (e, bitmap) -> showNotification(app, bitmap, title, text);
+            bitmapFuture.setCallback(callback);
         }
     }
 
@@ -229,7 +225,7 @@ public class NotificationWorker extends ListenableWorker {
             notifyWithIcon(app, String.format(Locale.US, title, app.getName(), app.getPrice().getPriceDifference(), app.getPrice().getTimeDifference()), String.format(Locale.US, text, app.getName(), app.getPrice().getPriceDifference(), app.getPrice().getTimeDifference()));
         } else {
             String title = titleArray[randomGenerator().nextInt(titleArray.length)];
-            notifyWithIcon(app, String.format(Locale.US, title, app.getName(), app.getPrice().getPriceDifference(), app.getPrice().getTimeDifference()), Html.fromHtml(app.getShortDescription()).toString());
+            notifyWithIcon(app, String.format(Locale.US, title, app.getName(), app.getPrice().getPriceDifference(), app.getPrice().getTimeDifference()), Html.fromHtml(app.getStore().getShortDescription()).toString());
         }
     }
 
@@ -243,8 +239,8 @@ public class NotificationWorker extends ListenableWorker {
 
         long lastNotif = PreferenceManager.getDefaultSharedPreferences(context).getLong("LAST_NOTIF", 0);
 
-        // 7 hours
-        if (System.currentTimeMillis() - lastNotif > 25200000L)
+        // At most one notification per 7 hours
+        if (System.currentTimeMillis() - lastNotif <= 25200000L)
             resultFuture.set(Result.retry());
         else {
             // The fetch and its callbacks run on a dedicated thread, so startWork returns the

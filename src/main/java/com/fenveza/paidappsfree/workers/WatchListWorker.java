@@ -31,6 +31,15 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.future.ResponseFuture;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.activities.HomeActivity;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
@@ -46,20 +55,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import unnamed.AppListTypeToken;
-import unnamed.AppUtils;
-import unnamed.CallbackFuture;
-import unnamed.DatabaseHelper;
-import unnamed.HttpRequestBuilder;
-import unnamed.JsonMapper;
-import unnamed.JsonResponse;
-import unnamed.LoadBuilder;
-import unnamed.LoadFuture;
-import unnamed.RequestBuilder;
-import unnamed.RequestClient;
-import unnamed.ResponseFuture;
-import unnamed.ResultCallback;
-import unnamed.ResultFuture;
+import unnamed.AppConfig;
+import unnamed.AppDatabase;
+import unnamed.Utils;
 
 @SuppressLint("RestrictedApi")
 public class WatchListWorker extends ListenableWorker {
@@ -82,7 +80,7 @@ public class WatchListWorker extends ListenableWorker {
 
   @NonNull
   @Override
-  public ResultFuture<Result> startWork() {
+  public ListenableFuture<Result> startWork() {
     // A fresh future per run. Every outcome of this run must set it exactly once, since
     // WorkManager waits on it.
     resultFuture = SettableFuture.create();
@@ -101,7 +99,7 @@ public class WatchListWorker extends ListenableWorker {
     watchedApps = new HashMap<>();
     List<WatchedApp> appsToSubmit = new ArrayList<>();
 
-    DatabaseHelper db = DatabaseHelper.getInstance(context);
+    AppDatabase db = AppDatabase.getInstance(context);
     List<WatchedApp> watchedAppsToSubmit = new ArrayList<>();
     // up to 10 random entries that were not updated during the last day
     Cursor cursor = db.getReadableDatabase()
@@ -138,14 +136,12 @@ public class WatchListWorker extends ListenableWorker {
     }
 
     String url = Uri
-        .parse("https://api.watchlist.example/apps/lfao/watch")
+        .parse(AppConfig.serverUrl("https://api.watchlist.example/apps/lfao/watch"))
         .buildUpon()
-        .appendQueryParameter("hash", FreePaidAppsApp.hash)
+        .appendQueryParameter("hash", FreePaidAppsApp.getSecurityToken())
         .build().toString();
-    LoadBuilder<RequestBuilder> builder = RequestClient.with(context);
-    HttpRequestBuilder wsBuilder = (HttpRequestBuilder) builder;
-    wsBuilder.requestFlag = true;
-    wsBuilder.load("POST", url);
+    Builders.Any.B wsBuilder = Ion.with(context).load("POST", url);
+    wsBuilder.noCache();
 
     for (WatchedApp watchedApp : appsToSubmit) {
       // Entries are keyed by package name so each returned app can be compared with its stored
@@ -154,12 +150,12 @@ public class WatchListWorker extends ListenableWorker {
       wsBuilder.setBodyParameter("p[]", watchedApp.getApp().getPackageName());
     }
 
-    ResponseFuture<JsonResponse> feed = wsBuilder.asJsonResponse();
-    ResultCallback<JsonResponse> callback = this::onFetchComplete;
-    ((CallbackFuture) feed).setCallback(callback);
+    ResponseFuture<JsonObject> feed = wsBuilder.asJsonObject();
+    FutureCallback<JsonObject> callback = this::onFetchComplete;
+    feed.setCallback(callback);
   }
 
-  public void onFetchComplete(Exception error, JsonResponse result) {
+  public void onFetchComplete(Exception error, JsonObject result) {
     // A network error or a missing body fails the run, and nothing is saved or notified.
     if (error != null || result == null) {
       Result result1 = ListenableWorker.Result.failure();
@@ -172,9 +168,9 @@ public class WatchListWorker extends ListenableWorker {
 
     new Handler(w.getLooper()).postDelayed(() -> {
       try {
-        JsonMapper gson = new JsonMapper();
-        Type list_apps = new AppListTypeToken(this).getType();
-        ArrayList<App> apps = gson.fromJsonElement(result.get("apps"), list_apps);
+        Gson gson = new Gson();
+        Type list_apps = new TypeToken<ArrayList<App>>(){}.getType();
+        ArrayList<App> apps = gson.fromJson(result.get("apps"), list_apps);
         // A missing or malformed "apps" element fails the run. Any parse exception does the same.
         if (apps == null) {
           resultFuture.set(ListenableWorker.Result.failure());
@@ -189,7 +185,7 @@ public class WatchListWorker extends ListenableWorker {
   }
 
   public final void saveAndNotifyOnSale(List<App> apps) {
-    DatabaseHelper db = DatabaseHelper.getInstance(context);
+    AppDatabase db = AppDatabase.getInstance(context);
     SQLiteDatabase database = db.getWritableDatabase();
     // All rows are written in one transaction. A row that throws is logged and skipped, so the
     // remaining rows still commit.
@@ -211,7 +207,8 @@ public class WatchListWorker extends ListenableWorker {
     database.endTransaction();
 
     // The comparison uses the state captured before saving. Returned apps that were not submitted
-    // are ignored.
+    // are ignored. A run that notifies of nothing ends here.
+    boolean wentOnSale = false;
     for (App app : apps) {
       WatchedApp oldApp = watchedApps.get(app.getPackageName());
       if (oldApp != null) {
@@ -219,6 +216,7 @@ public class WatchListWorker extends ListenableWorker {
           // Only a change from not on sale to on sale notifies, so an app already on sale stays
           // silent.
           if (!oldApp.getApp().getPrice().isOnSale()) {
+            wentOnSale = true;
             // A discount price of 0 counts as free.
             if (app.getPrice().getDiscountPrice() == 0) {
               // Send free app notification
@@ -230,6 +228,9 @@ public class WatchListWorker extends ListenableWorker {
           }
         }
       }
+    }
+    if (!wentOnSale) {
+      resultFuture.set(ListenableWorker.Result.success());
     }
   }
 
@@ -253,21 +254,19 @@ public class WatchListWorker extends ListenableWorker {
       String titleStr = messageTitles[createRandom().nextInt(messageTitles.length)];
       loadIconAndNotify(app, String.format(Locale.US, titleStr,
           app.getName(), app.getPrice().getPriceDifference(), app.getPrice().getTimeDifference()),
-          app.getShortDescription());
+          app.getStore().getShortDescription());
     }
   }
 
   /** This method will load the app icon and send a notification */
   public final void loadIconAndNotify(App app, String title, String description) {
-    if (!TextUtils.isEmpty(app.getIcon())) {
-      LoadBuilder<RequestBuilder> builder = RequestClient.with(context);
-      String url =  app.getIcon();
-      HttpRequestBuilder wsBuilder = (HttpRequestBuilder) builder;
-      wsBuilder.load("GET", url);
-      LoadFuture<Bitmap> feed = wsBuilder.asBitmap();
+    if (!TextUtils.isEmpty(app.getStore().getIcon())) {
+      String url =  app.getStore().getIcon();
+      Builders.Any.B wsBuilder = Ion.with(context).load("GET", url);
+      Future<Bitmap> feed = wsBuilder.asBitmap();
       // The icon callback passes on whatever bitmap it received.
-      ResultCallback<Bitmap> callback = (error, result) -> showNotification(app, result, title, description);
-      ((CallbackFuture) feed).setCallback(callback);
+      FutureCallback<Bitmap> callback = (error, result) -> showNotification(app, result, title, description);
+      feed.setCallback(callback);
     } else {
       // With no icon URL, the bundled app icon is used.
       Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
@@ -277,7 +276,8 @@ public class WatchListWorker extends ListenableWorker {
 
   /** show a notification */
   public final void showNotification(@Nullable App app, Bitmap icon, String title, String description) {
-    if (!AppUtils.notificationsEnabled(context)) {
+    if (!Utils.canNotify(context)) {
+      resultFuture.set(ListenableWorker.Result.success());
       return;
     }
 
@@ -308,7 +308,7 @@ public class WatchListWorker extends ListenableWorker {
     Intent intent;
 
     if (app != null && app.getPackageName() != null) {
-      intent = AppUtils.getAppIntent(context, app);
+      intent = Utils.createAppIntent(context, app);
     } else {
       intent = new Intent(context, HomeActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -327,7 +327,7 @@ public class WatchListWorker extends ListenableWorker {
 
     Bundle params = new Bundle();
     params.putString("content_type", "watch_list");
-    FreePaidAppsApp.analytics.logEvent("notification", params);
+    FreePaidAppsApp.getFirebaseAnalytics().logEvent("notification", params);
   }
 
   public final Random createRandom() {

@@ -4,10 +4,10 @@ package unnamed;
  * Copies server or stored ad settings onto whichever controllers are set. A null controller is
  * left alone.
  */
-public final class AdConfig$1 implements AdSettingsManager.AdSettingsListener {
+public final class AdConfigSettingsListener implements AdSettingsManager.AdSettingsListener {
     final AdConfig config;
 
-    public AdConfig$1(AdConfig adConfig) {
+    public AdConfigSettingsListener(AdConfig adConfig) {
         this.config = adConfig;
     }
 

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fenveza.cpalibrary.FenvezaAd;
+
+/**
+ * The ad config's native controller: drives the in-house ad library. It loads an ad at once,
+ * shows it when asked at most once per showInterval, and loads the next one refreshInterval after
+ * an ad is done (both in ms).
+ */
+public final class AdSdkWrapper implements AdCache.AdListener
+{
+    public int refreshInterval = 60000;
+    public long showInterval = 150000;
+
+    Context context;
+    final FenvezaAd fenvezaAd;
+    private long lastShowTime;
+
+    public AdSdkWrapper(Context context)
+    {
+        this.context = context;
+        AdCache.listener = this;
+        fenvezaAd = new FenvezaAd(context.getApplicationContext());
+        fenvezaAd.reload2();
+    }
+
+    public void setContext(Context context)
+    {
+        this.context = context;
+    }
+
+    public void show()
+    {
+        if(System.currentTimeMillis() - lastShowTime > showInterval && fenvezaAd.show2())
+            lastShowTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onAdDone()
+    {
+        new Handler(Looper.getMainLooper()).postDelayed(fenvezaAd::reload2, refreshInterval);
+    }
+}

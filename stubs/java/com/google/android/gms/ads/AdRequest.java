@@ -1,0 +1,13 @@
+// Stand-in for AdMob (play-services-ads, not served here): only the members the app calls.
+package com.google.android.gms.ads;
+
+public final class AdRequest
+{
+    public static final class Builder
+    {
+        public AdRequest build()
+        {
+            return new AdRequest();
+        }
+    }
+}

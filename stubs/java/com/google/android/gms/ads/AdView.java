@@ -1,0 +1,30 @@
+// Stand-in for AdMob (play-services-ads, not served here): a banner slot that never loads an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout
+{
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context)
+    {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize)
+    {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId)
+    {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request)
+    {
+    }
+}
