@@ -75,13 +75,13 @@ public class FreePaidAppsApp extends MultiDexApplication implements androidx.wor
 	}
 
 	/**
-	 * WorkManager starts on demand with this configuration; this process is its default one.
+	 * WorkManager starts on demand, at its first use, with the default configuration.
 	 */
 	@NonNull
 	@Override
 	public androidx.work.Configuration getWorkManagerConfiguration()
 	{
-		return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
+		return new androidx.work.Configuration.Builder().build();
 	}
 
 	/**

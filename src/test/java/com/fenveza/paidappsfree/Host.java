@@ -1,0 +1,108 @@
+package com.fenveza.paidappsfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.fenveza.paidappsfree.components.FreePaidAppsApp;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+import unnamed.AdCache;
+import unnamed.AppConfig;
+import unnamed.AppDatabase;
+import unnamed.FeedHelper;
+import unnamed.WatchlistRepository;
+
+/**
+ * The host's part in a test run: the stub server, what Android does at start, the main looper,
+ * and the app's static state, which Robolectric keeps from one test to the next.
+ */
+public final class Host
+{
+    private static StubServer server;
+
+    /** Starts the stub server (once per class) and points the app's server setting at it. */
+    public static void startServer() throws IOException
+    {
+        server = new StubServer(Paths.get("stubs/data"), 0).start();
+        System.setProperty(AppConfig.SERVER_SETTING, server.url());
+    }
+
+    public static void stopServer()
+    {
+        server.stop();
+        System.clearProperty(AppConfig.SERVER_SETTING);
+    }
+
+    /** What Android does once the application is created: the manifest's providers and permissions. */
+    public static Application start()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.fenveza.paidappsfree.com.squareup.picasso");
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        return app;
+    }
+
+    /** Runs the main looper, moving the clock, until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition)
+    {
+        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while(!condition.getAsBoolean())
+        {
+            if(System.nanoTime() > deadline)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Clears the app's singletons, so that the next test starts as a new install. */
+    public static void reset() throws Exception
+    {
+        AppDatabase database = (AppDatabase) set(AppDatabase.class, "instance", null);
+        if(database != null)
+            database.close();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if(workManager != null)
+            workManager.getWorkDatabase().close();
+        set(WorkManagerImpl.class, "sDelegatedInstance", null);
+        set(WorkManagerImpl.class, "sDefaultInstance", null);
+        set(WatchlistRepository.class, "instance", null);
+        set(FreePaidAppsApp.class, "adConfig", null);
+        set(FreePaidAppsApp.class, "tracker", null);
+        set(FeedHelper.class, "totalCount", 10000);
+        AdCache.view = null;
+        AdCache.adInfo = null;
+        AdCache.listener = null;
+    }
+
+    private static Object set(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+}
