@@ -9,6 +9,8 @@ import android.os.Looper;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
+import com.fenveza.paidappsfree.datatypes.App;
+import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +35,7 @@ import unnamed.WatchlistRepository;
  * The host's part in a test run: the stub server, what Android does at start, the main looper,
  * and the app's static state, which Robolectric keeps from one test to the next.
  */
+@SuppressWarnings("unchecked")
 public final class Host
 {
     private static StubServer server;
@@ -39,6 +44,12 @@ public final class Host
     public static void startServer() throws IOException
     {
         server = new StubServer(Paths.get("stubs/data"), 0).start();
+        startServerSetting();
+    }
+
+    /** Points the server setting back at the stub server. */
+    public static void startServerSetting()
+    {
         System.setProperty(AppConfig.SERVER_SETTING, server.url());
     }
 
@@ -46,6 +57,27 @@ public final class Host
     {
         server.stop();
         System.clearProperty(AppConfig.SERVER_SETTING);
+    }
+
+    /** The apps of the stub server's data file, as the feed serves them. */
+    public static App[] apps() throws IOException
+    {
+        return new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/data/apps.json")), StandardCharsets.UTF_8), App[].class);
+    }
+
+    /** Reads a field that the app keeps to itself. */
+    public static <T> T get(Object owner, String name)
+    {
+        try
+        {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** What Android does once the application is created: the manifest's providers and permissions. */
