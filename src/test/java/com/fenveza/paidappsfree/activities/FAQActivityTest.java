@@ -1,0 +1,46 @@
+package com.fenveza.paidappsfree.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.fenveza.paidappsfree.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class FAQActivityTest
+{
+    @After
+    public void reset() throws Exception
+    {
+        Host.reset();
+    }
+
+    @Test
+    public void showsTheBundledPageAndUpCloses() throws Exception
+    {
+        Host.start();
+        FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
+
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/faq_en.html", shadowOf(webView).getLastLoadedUrl());
+        try(InputStream page = activity.getAssets().open("faq_en.html"))
+        {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("What does this app do?"));
+        }
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+}
