@@ -16,21 +16,22 @@ public final class AdSdkWrapper implements AdCache.AdListener
     public int refreshInterval = 60000;
     public long showInterval = 150000;
 
-    Context context;
     final FenvezaAd fenvezaAd;
     private long lastShowTime;
 
     public AdSdkWrapper(Context context)
     {
-        this.context = context;
         AdCache.listener = this;
         fenvezaAd = new FenvezaAd(context.getApplicationContext());
         fenvezaAd.reload2();
     }
 
+    /**
+     * The in-house ad runs on the application context it was made with; a screen's context is not
+     * kept.
+     */
     public void setContext(Context context)
     {
-        this.context = context;
     }
 
     public void show()

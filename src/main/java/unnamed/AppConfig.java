@@ -14,7 +14,6 @@ public final class AppConfig
     public static final String SERVER_SETTING = "paidappsfree.server";
 
     private static boolean testMode;
-    private static boolean testIds;
     static AdServerConfig serverConfig;
 
     public static void loadConfig()
@@ -32,7 +31,6 @@ public final class AppConfig
      */
     public static void markTestMode()
     {
-        testIds = true;
         Logger.log("Ads_AppConfig", "using test ad units");
     }
 
