@@ -5,54 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest
+public class AdsTest extends ServerTestCase
 {
-    private Application app;
     private AdManager ads;
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
 
     @Before
     public void start()
     {
-        app = Host.start();
+        
         ads = new AdManager(app, new String[]{"pub"}, "banner", "interstitial", "rewarded", "video", "app");
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
     }
 
     private static AdConfig config(AdManager ads)

@@ -7,23 +7,20 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.fenveza.paidappsfree.AppTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.datatypes.App;
 import com.fenveza.paidappsfree.datatypes.Price;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppDatabaseTest
+public class AppDatabaseTest extends AppTestCase
 {
     private AppDatabase database;
     private App[] apps;
@@ -31,14 +28,8 @@ public class AppDatabaseTest
     @Before
     public void start() throws Exception
     {
-        database = AppDatabase.getInstance(Host.start());
+        database = AppDatabase.getInstance(app);
         apps = Host.apps();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
     }
 
     private ArrayList<App> page(int offset, int limit)

@@ -9,17 +9,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.datatypes.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -27,34 +23,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallbacksTest
+public class CallbacksTest extends ServerTestCase
 {
     private App[] apps;
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
 
     @Before
     public void start() throws Exception
     {
-        Host.start();
         apps = Host.apps();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
     }
 
     /** Records each page and error a list callback gets. */

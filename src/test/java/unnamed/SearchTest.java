@@ -2,47 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.datatypes.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest
+public class SearchTest extends ServerTestCase
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
-
-    @Before
-    public void start()
-    {
-        Host.start();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     /** Records what a paged callback gets: the mode, then the apps or the error. */
     static final class Paged implements AppLoader.PagedCallback
     {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -17,16 +16,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,37 +34,10 @@ import unnamed.AdSdkWrapper;
 import unnamed.AdUtils;
 import unnamed.RecentApp;
 
-@RunWith(RobolectricTestRunner.class)
-public class FenvezaAdTest
+public class FenvezaAdTest extends ServerTestCase
 {
     private static final String AD = "{\"ad\": {\"title\": \"Tiny Tower Pro\", \"url\": \"/cpub/page?p=com.example.tinytowerpro\","
             + " \"orientation\": \"landscape\", \"package\": \"com.example.tinytowerpro\", \"delay\": 0, \"close_delay\": 1}}";
-
-    private Application app;
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
-
-    @Before
-    public void start()
-    {
-        app = Host.start();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
 
     /** The time until the next task on the main looper, once the due ones have run. */
     private static long nextTaskIn()

@@ -115,9 +115,7 @@ public final class Host
         AppDatabase database = (AppDatabase) set(AppDatabase.class, "instance", null);
         if(database != null)
             database.close();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
-        if(workManager != null)
-            workManager.getWorkDatabase().close();
+        // Not closed: its start-up work may still hold the database.
         set(WorkManagerImpl.class, "sDelegatedInstance", null);
         set(WorkManagerImpl.class, "sDefaultInstance", null);
         set(WatchlistRepository.class, "instance", null);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
@@ -22,14 +23,9 @@ import com.fenveza.paidappsfree.datatypes.App;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,34 +37,14 @@ import unnamed.AdSettingsStore;
 import unnamed.AppConfig;
 import unnamed.AppDatabase;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppDetailsActivityTest
+public class AppDetailsActivityTest extends ServerTestCase
 {
     private App[] apps;
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
 
     @Before
     public void start() throws Exception
     {
-        Host.start();
         apps = Host.apps();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
     }
 
     private static AppDetailsActivity open(App app)

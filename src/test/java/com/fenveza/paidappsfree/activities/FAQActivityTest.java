@@ -7,30 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.fenveza.paidappsfree.AppTestCase;
 import com.fenveza.paidappsfree.Host;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class FAQActivityTest
+public class FAQActivityTest extends AppTestCase
 {
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     @Test
     public void showsTheBundledPageAndUpCloses() throws Exception
     {
-        Host.start();
         FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
 
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -13,49 +13,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.datatypes.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppConfig;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest
+public class HomeActivityTest extends ServerTestCase
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
-
-    @Before
-    public void start()
-    {
-        Host.start();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     private static View row(RecyclerView list, int position)
     {
         list.scrollToPosition(position);

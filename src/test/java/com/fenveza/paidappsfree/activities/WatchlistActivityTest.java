@@ -12,36 +12,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenveza.paidappsfree.AppTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.datatypes.App;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppDatabase;
 
-@RunWith(RobolectricTestRunner.class)
-public class WatchlistActivityTest
+public class WatchlistActivityTest extends AppTestCase
 {
-    @Before
-    public void start()
-    {
-        Host.start();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     /** A row of the watchlist table, as the watchlist check leaves it. */
     public static void watch(App app, long updateTime)
     {

@@ -5,36 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.facebook.FacebookSdk;
+import com.fenveza.paidappsfree.AppTestCase;
 import com.fenveza.paidappsfree.Host;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
-public class FreePaidAppsAppTest
+public class FreePaidAppsAppTest extends AppTestCase
 {
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     @Test
     public void startSetsUpTheAppAndSchedulesTheWorkers() throws Exception
     {
-        Application app = Host.start();
-
         assertEquals(Locale.US, Locale.getDefault());
         assertEquals(Locale.US, app.getResources().getConfiguration().getLocales().get(0));
         assertTrue(FacebookSdk.isInitialized());

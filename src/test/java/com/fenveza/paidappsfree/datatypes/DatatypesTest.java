@@ -1,5 +1,6 @@
 package com.fenveza.paidappsfree.datatypes;
 
+import com.fenveza.paidappsfree.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.fenveza.paidappsfree.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
-public class DatatypesTest
+public class DatatypesTest extends AppTestCase
 {
     private static Price price(float real, float discount, Date saleEnd)
     {

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
+import com.fenveza.paidappsfree.ServerTestCase;
 import com.fenveza.paidappsfree.Host;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.activities.AppDetailsActivity;
@@ -23,13 +24,8 @@ import com.fenveza.paidappsfree.datatypes.App;
 import com.fenveza.paidappsfree.datatypes.Price;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,37 +33,16 @@ import java.util.Locale;
 
 import unnamed.AppDatabase;
 
-@RunWith(RobolectricTestRunner.class)
-public class WorkersTest
+public class WorkersTest extends ServerTestCase
 {
-    private Application app;
     private NotificationManager notifications;
     private App[] apps;
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        Host.stopServer();
-    }
 
     @Before
     public void start() throws Exception
     {
-        app = Host.start();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         apps = Host.apps();
-    }
-
-    @After
-    public void reset() throws Exception
-    {
-        Host.reset();
     }
 
     private static ListenableWorker.Result run(ListenableWorker worker) throws Exception
