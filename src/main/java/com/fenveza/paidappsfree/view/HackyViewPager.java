@@ -29,17 +29,4 @@ public class HackyViewPager extends ViewPager
             return false;
         }
     }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev)
-    {
-        try
-        {
-            return super.onTouchEvent(ev);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return false;
-        }
-    }
 }
