@@ -1,5 +1,5 @@
 // Stand-in for PhotoView (com.github.chrisbanes:PhotoView, not served here): an ImageView that
-// keeps its zoom levels; it does not zoom.
+// does not zoom, so its zoom levels go unused.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 public class PhotoView extends ImageView
 {
-    private float minimumScale = 1f, mediumScale = 1.75f, maximumScale = 3f;
-
     public PhotoView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
@@ -17,8 +15,5 @@ public class PhotoView extends ImageView
 
     public void setScaleLevels(float minimumScale, float mediumScale, float maximumScale)
     {
-        this.minimumScale = minimumScale;
-        this.mediumScale = mediumScale;
-        this.maximumScale = maximumScale;
     }
 }

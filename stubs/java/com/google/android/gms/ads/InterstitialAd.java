@@ -6,7 +6,6 @@ import android.content.Context;
 
 public final class InterstitialAd
 {
-    private String adUnitId;
     private AdListener listener;
     private boolean requested;
     private boolean loaded;
@@ -17,7 +16,6 @@ public final class InterstitialAd
 
     public void setAdUnitId(String adUnitId)
     {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener)
