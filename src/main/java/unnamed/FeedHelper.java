@@ -37,7 +37,7 @@ public class FeedHelper {
      * Fetches one page starting at start. An offset at or past the last known total gets an empty
      * list and no request is made.
      */
-    static void fetchApps(final Context context, final int start, final AppsCallback callback) {
+    public static void fetchApps(final Context context, final int start, final AppsCallback callback) {
         // Ends paging. For example, once total is 250, a call with start 250 returns an empty list
         // at once.
         if (start >= totalCount) {

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.AppLoader;
+import unnamed.FeedHelper;
 import unnamed.Utils;
 
 @SuppressLint("RestrictedApi")
@@ -59,7 +59,7 @@ public class NotificationWorker extends ListenableWorker {
     }
 
     public final void notifyWithApps() {
-        AppLoader.fetchApps(context, 0, new AppLoader.AppListCallback() {
+        FeedHelper.fetchApps(context, 0, new FeedHelper.AppsCallback() {
             @Override
             public void onError(int errorCode) {
                 resultFuture.set(Result.failure());
@@ -176,9 +176,9 @@ public class NotificationWorker extends ListenableWorker {
             intent = new Intent(context, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        // Intents that compare equal share one PendingIntent, and FLAG_UPDATE_CURRENT replaces its
-        // extras with those of the latest intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents to the details compare equal whatever their extras, so the request code is the
+        // notification's id: each notification keeps its own PendingIntent and opens its own app.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (title + text).hashCode() /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setContentIntent(pendingIntent);
 
         // The id is a hash of title plus text, so an identical message replaces the earlier

@@ -313,9 +313,9 @@ public class WatchListWorker extends ListenableWorker {
       intent = new Intent(context, HomeActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
-    // Request code 0 with FLAG_UPDATE_CURRENT means an equal intent's PendingIntent is reused with
-    // its extras replaced.
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // The request code is the notification's id, so each notification keeps its own PendingIntent
+    // (intents to the details compare equal whatever their extras) and opens its own app.
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, (title + description).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(pendingIntent);
 
     // The ID is the hash of the text. The same title and description replace an existing

@@ -26,6 +26,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,22 +71,26 @@ public class WorkersTest extends ServerTestCase
     }
 
     @Test
-    public void watchlistCheckNotifiesOfAnAppThatWentOnSale() throws Exception
+    public void watchlistCheckNotifiesOfEachAppThatWentOnSale() throws Exception
     {
         long dayAgo = System.currentTimeMillis() - 90000000L;
         WatchlistActivityTest.watch(beforeSale(Host.apps()[0]), dayAgo);
-        WatchlistActivityTest.watch(apps[1], dayAgo);
+        WatchlistActivityTest.watch(beforeSale(Host.apps()[1]), dayAgo);
 
         ListenableWorker.Result result = run(TestListenableWorkerBuilder.from(app, WatchListWorker.class).build());
 
         assertEquals(ListenableWorker.Result.success(), result);
-        Host.idleUntil(() -> shadowOf(notifications).size() == 1);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-        assertTrue(title, formatted(R.array.free_watchlist_app_notif_title, apps[0], app).contains(title));
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(AppDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("com.example.redball", ((App) intent.getSerializableExtra("com.fenveza.paidappsfree.Constants.EXTRA")).getPackageName());
+        Host.idleUntil(() -> shadowOf(notifications).size() == 2);
+        // Each notification opens its own app: free wording for Red Ball, discount for Pixel Racer Pro.
+        for(Notification notification : shadowOf(notifications).getAllNotifications())
+        {
+            String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(AppDetailsActivity.class.getName(), intent.getComponent().getClassName());
+            App opened = (App) intent.getSerializableExtra("com.fenveza.paidappsfree.Constants.EXTRA");
+            App sale = opened.getPackageName().equals(apps[0].getPackageName()) ? apps[0] : apps[1];
+            assertTrue(title, formatted(sale == apps[0] ? R.array.free_watchlist_app_notif_title : R.array.discount_watchlist_app_notif_title, sale, app).contains(title));
+        }
 
         // The answer is saved: both rows now hold the server's state, checked just now.
         AppDatabase database = AppDatabase.getInstance(app);
@@ -119,14 +124,35 @@ public class WorkersTest extends ServerTestCase
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    @Test
-    public void dealNotificationOnANewInstall() throws Exception
+    /** The "notification" analytics events logged so far: one per notification posted. */
+    private static long notificationEvents()
     {
-        ListenableWorker.Result result = run(TestListenableWorkerBuilder.from(app, NotificationWorker.class).build());
+        return ShadowLog.getLogsForTag("FA").stream().filter(log -> log.msg.startsWith("event notification ")).count();
+    }
 
-        assertEquals(ListenableWorker.Result.success(), result);
-        Host.idleUntil(() -> shadowOf(notifications).size() == 1);
+    /** Runs a deal check as the scheduler would after 7 hours, then lets any late answer arrive. */
+    private void runDealCheck(ListenableWorker.Result expected) throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("LAST_NOTIF").apply();
+        assertEquals(expected, run(TestListenableWorkerBuilder.from(app, NotificationWorker.class).build()));
+        long end = System.nanoTime() + 2000000000L;
+        Host.idleUntil(() -> System.nanoTime() > end);
+    }
+
+    @Test
+    public void dealNotificationOncePerRun() throws Exception
+    {
+        // A new install (empty cache), then a run once the feed's page is cached.
+        runDealCheck(ListenableWorker.Result.success());
+        assertEquals(1, notificationEvents());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LAST_NOTIF", 0) > 0);
+        runDealCheck(ListenableWorker.Result.success());
+        assertEquals(2, notificationEvents());
+
+        // Notifications off: the run ends without one.
+        shadowOf(notifications).setNotificationsEnabled(false);
+        runDealCheck(ListenableWorker.Result.success());
+        assertEquals(2, notificationEvents());
     }
 
     @Test
