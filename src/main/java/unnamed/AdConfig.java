@@ -78,7 +78,7 @@ public final class AdConfig {
             case INTERSTITIAL_OR_NATIVE:
                 // Show the native ad only when no interstitial was shown.
 
-                if (adController != null && !adController.showRandomInterstitial()) {
+                if (adController == null || !adController.showRandomInterstitial()) {
                     if (nativeController != null) {
                         nativeController.show();
                     }

@@ -209,8 +209,8 @@ public class AppDatabase extends SQLiteOpenHelper
                 String json = cursor.getString(cursor.getColumnIndex("t3"));
                 App app = gson().fromJson(json, App.class);
                 // Featured rows pass only when discounted (price difference above 0); other rows
-                // always pass. Apps whose price has expired are then dropped.
-                if(!isFeatured || app.getPrice().getPriceDifference() > 0)
+                // always pass. Apps without a price, or whose price has expired, are then dropped.
+                if(!isFeatured || app != null && app.getPrice() != null && app.getPrice().getPriceDifference() > 0)
                 {
                     if(app != null && app.getPrice() != null && !app.getPrice().isExpired())
                     {

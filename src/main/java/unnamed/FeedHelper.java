@@ -71,6 +71,8 @@ public class FeedHelper {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The thread ends once this task is done.
+                                    listHandlerThread.quitSafely();
                                     try {
                                         // total is set before the apps are parsed, so the new
                                         // bound holds even if parsing fails below. A missing
@@ -130,6 +132,8 @@ public class FeedHelper {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The thread ends once this task is done.
+                                    searchHandlerThread.quitSafely();
                                     try {
                                         Gson gson = new Gson();
                                         ArrayList<App> apps = gson.fromJson(object.getAsJsonArray("apps"), new TypeToken<List<App>>() {
@@ -182,6 +186,8 @@ public class FeedHelper {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The thread ends once this task is done.
+                                    appHandlerThread.quitSafely();
                                     try {
                                         Gson gson = new Gson();
                                         App app = gson.fromJson(object.getAsJsonObject("app"), App.class);

@@ -82,15 +82,16 @@ public class AppDatabaseTest extends AppTestCase
     public void pagesByInstallsWithoutExpiredSalesAndFeaturedOnlyWhileDiscounted()
     {
         database.insertApps(new ArrayList<>(Arrays.asList(apps).subList(0, 8)));
-        // Featured: app 41 is on no discount while its sale runs, app 2 is discounted.
+        // Featured: app 41 is on no discount while its sale runs, app 2 is discounted, app 11 has no price.
         apps[41].getPrice().setSaleEnd(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3)));
-        database.insertApps(new ArrayList<>(Arrays.asList(apps[41], apps[2])), true);
+        apps[11].setPrice(null);
+        database.insertApps(new ArrayList<>(Arrays.asList(apps[41], apps[2], apps[11])), true);
 
         ArrayList<App> page = page(0, 32);
         ArrayList<String> names = new ArrayList<>();
         for(App app : page)
             names.add(app.getName());
-        // Installs order; app 3's sale is over; featured app 41 is left out.
+        // Installs order; app 3's sale is over; featured apps 41 and 11 are left out.
         assertEquals(Arrays.asList("Cosmic Notes", "Pixel Racer Pro", "Tiny Puzzle", "Lucky Launcher Pro",
                 "Silent Tower", "Rapid Scanner Pro", "Red Ball"), names);
         assertEquals(3, page(0, 3).size());

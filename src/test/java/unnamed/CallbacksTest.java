@@ -68,6 +68,7 @@ public class CallbacksTest extends ServerTestCase
         new FetchFallbackCallback(shorter, RuntimeEnvironment.getApplication(), 0).onApps(first(5));
         Host.idleUntil(() -> shorter.sizes.size() == 2);
         assertEquals(Arrays.asList(5, 32), shorter.sizes);
+        Host.threadsEnd("ListHandlerThread");
     }
 
     @Test

@@ -43,6 +43,7 @@ public class SearchTest extends ServerTestCase
         Host.idleUntil(() -> paged.mode != 0);
         assertEquals(-2, paged.mode);
         assertEquals(3, paged.apps.size());
+        Host.threadsEnd("SearchHandlerThread");
 
         // The search results are cached, and a cache search finds them.
         Paged cached = new Paged();

@@ -27,6 +27,12 @@ public class BarChart extends View
         invalidate();
     }
 
+    public void clearAll()
+    {
+        bars.clear();
+        invalidate();
+    }
+
     public void addBar(BarChartModel bar)
     {
         bars.add(bar);

@@ -89,8 +89,8 @@ public final class FenvezaAd {
 	public final void reload2() {
 		Logger.log(logTag, "reload()");
 
-		// errorCount goes up on every attempt, not only on failures, and this class never lowers
-		// it. So at most four loads run.
+		// errorCount goes up on every attempt and is cleared once an ad is ready, so four loads in
+		// a row that bring no ad stop the loading.
 		if (errorCount >= 4) {
 			Logger.log(logTag, "reload() MAX ERROR COUNT");
 			return;
@@ -258,6 +258,7 @@ public final class FenvezaAd {
 			public void onPageFinished(WebView view, String url) {
 				Logger.log(logTag, "prepareWebView() onPageFinished()");
 				adReady = true;
+				errorCount = 0;
 			}
 
 			@Override

@@ -119,7 +119,7 @@ public class FenvezaAdTest extends ServerTestCase
     }
 
     @Test
-    public void retriesStopAfterFourLoadsAndBadAnswersWaitTwentySeconds()
+    public void retriesStopAfterFourLoadsWithoutAnAdAndBadAnswersWaitTwentySeconds()
     {
         FenvezaAd ad = new FenvezaAd(app);
         ad.handleResponse("not json");
@@ -127,7 +127,13 @@ public class FenvezaAdTest extends ServerTestCase
 
         ad.errorCount = 4;
         ad.reload2();
-        assertTrue(ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().anyMatch(log -> log.msg.equals("reload() MAX ERROR COUNT")));
+        assertEquals(1, ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().filter(log -> log.msg.equals("reload() MAX ERROR COUNT")).count());
+
+        // An ad that got ready clears the count: the next load goes out.
+        ad.handleResponse(AD);
+        pageFinished();
+        ad.reload2();
+        assertEquals(1, ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().filter(log -> log.msg.equals("reload() MAX ERROR COUNT")).count());
     }
 
     @Test

@@ -109,6 +109,12 @@ public final class Host
         }
     }
 
+    /** Waits until no thread of that name is left: each background thread ends with its task. */
+    public static void threadsEnd(String name)
+    {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals(name)));
+    }
+
     /** Clears the app's singletons, so that the next test starts as a new install. */
     public static void reset() throws Exception
     {

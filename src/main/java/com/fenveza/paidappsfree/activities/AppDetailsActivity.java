@@ -479,6 +479,10 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
                 mainView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 notFreeView.setVisibility(View.GONE);
+                // Labels that a previous app showed start hidden again, as in the layout.
+                notCompatibleView.setVisibility(View.GONE);
+                contentRatingWarningText.setVisibility(View.GONE);
+                contentRatingDescriptionText.setVisibility(View.GONE);
 
                 // Red label when the device SDK is below the app's minimum, and yellow label when
                 // the minimum is zero.
@@ -580,6 +584,9 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
                 BitmapDrawable placeholderDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) targetScreenshotWidth, (int) targetScreenshotHeight, true));
                 bitmap.recycle();
 
+                // A new intent can load another app into this screen: its screenshots replace the
+                // previous app's.
+                screenshotsContainer.removeAllViews();
                 for (int i = 0; i < app.getStore().getScreenshots().size(); i++) {
                     final int index = i;
                     String screenshotUrl = app.getStore().getScreenshots().get(i);
@@ -744,7 +751,9 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
 
         HashMap<Integer, Integer> histogram = app.getStore().getRating().getHistogram();
 
-        // Each bar is scaled against the total number of ratings, not against the largest bar.
+        // Each bar is scaled against the total number of ratings, not against the largest bar. The
+        // bars of an app shown before are dropped first.
+        ratingHistogram.clearAll();
         ratingHistogram.setBarMaxValue(app.getStore().getRating().getRatingCount());
         // Adds bars from five stars down to one. The star count indexes colors, so colors[0] is
         // never used.

@@ -79,11 +79,13 @@ public class WatchlistActivity extends AppCompatActivity implements WatchlistRep
 
         FreePaidAppsApp.getAdConfig(this).loadBanner("ca-app-pub-0000000000000000/0000000000", AdSize.SMART_BANNER, findViewById(R.id.watchlist_adview_holder));
 
-        // The fetch runs off the UI thread; each resume starts its own thread.
+        // The fetch runs off the UI thread; each resume starts its own thread, which ends once the
+        // fetch is done.
         HandlerThread handlerThread = new HandlerThread("fetchApps");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(() -> WatchlistRepository.getInstance(this).fetchWatchlist(this));
+        handlerThread.quitSafely();
     }
 
     @Override
@@ -97,9 +99,10 @@ public class WatchlistActivity extends AppCompatActivity implements WatchlistRep
 
     @Override
     public void onLoaded(List<WatchedApp> watchlist) {
-        watchedApps.clear();
-        watchedApps.addAll(watchlist);
+        // The adapter reads the list on the UI thread, so it is refilled there too.
         this.runOnUiThread(() -> {
+            watchedApps.clear();
+            watchedApps.addAll(watchlist);
             if (watchedApps.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);

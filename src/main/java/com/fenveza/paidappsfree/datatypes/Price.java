@@ -83,8 +83,9 @@ public class Price implements Serializable
 
 	public boolean isExpired()
 	{
-		// A null end date counts as expired.
-		return saleEnd == null || System.currentTimeMillis() > saleEnd.getTime();
+		// A null end date counts as expired. Read through getSaleEnd, so the no-end marker counts
+		// the same whether or not it has been turned into null yet.
+		return getSaleEnd() == null || System.currentTimeMillis() > saleEnd.getTime();
 	}
 
 	/**

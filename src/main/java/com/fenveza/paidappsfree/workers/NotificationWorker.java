@@ -243,12 +243,13 @@ public class NotificationWorker extends ListenableWorker {
         if (System.currentTimeMillis() - lastNotif <= 25200000L)
             resultFuture.set(Result.retry());
         else {
-            // The fetch and its callbacks run on a dedicated thread, so startWork returns the
-            // pending future at once.
+            // The fetch starts on a dedicated thread, which ends once that task is done, so
+            // startWork returns the pending future at once.
             HandlerThread handlerThread = new HandlerThread(logTag);
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             handler.post(this::notifyWithApps);
+            handlerThread.quitSafely();
         }
 
         return resultFuture;

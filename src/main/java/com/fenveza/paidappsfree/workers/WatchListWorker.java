@@ -86,11 +86,12 @@ public class WatchListWorker extends ListenableWorker {
     resultFuture = SettableFuture.create();
 
     // startWork runs on the main thread, so the database query and request building move to a
-    // dedicated background looper.
+    // dedicated background looper, which ends once that task is done.
     HandlerThread w = new HandlerThread(debugTag);
     w.start();
 
     new Handler(w.getLooper()).post(this::loadWatchList);
+    w.quitSafely();
 
     return resultFuture;
   }
@@ -167,6 +168,8 @@ public class WatchListWorker extends ListenableWorker {
     w.start();
 
     new Handler(w.getLooper()).postDelayed(() -> {
+      // The thread ends once this task is done.
+      w.quitSafely();
       try {
         Gson gson = new Gson();
         Type list_apps = new TypeToken<ArrayList<App>>(){}.getType();

@@ -140,6 +140,11 @@ public class AppDetailsActivityTest extends ServerTestCase
         AppDetailsActivity activity = openLink("https://play.google.com/store/apps/details?id=com.example.silenttower");
         Host.idleUntil(() -> visible(activity, R.id.app_detail_main_view));
         assertEquals("Silent Tower", text(activity, R.id.app_detail_name));
+        // A second link to the open screen shows only the new app's screenshots.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.tinypuzzle")));
+        Host.idleUntil(() -> text(activity, R.id.app_detail_name).equals("Tiny Puzzle"));
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.app_detail_screenshots)).getChildCount());
+        Host.threadsEnd("AppHandlerThread");
 
         // Now cached: the link opens with the feed down.
         System.setProperty(AppConfig.SERVER_SETTING, "http://127.0.0.1:1");

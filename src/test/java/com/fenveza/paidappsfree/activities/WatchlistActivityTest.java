@@ -48,6 +48,7 @@ public class WatchlistActivityTest extends AppTestCase
         RecyclerView list = activity.findViewById(R.id.apps_watchlist);
         Host.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.watchlist_no_apps).getVisibility());
+        Host.threadsEnd("fetchApps");
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Silent Tower", ((TextView) first.findViewById(R.id.paid_app_title)).getText().toString());
         assertTrue(((ViewGroup) activity.findViewById(R.id.watchlist_adview_holder)).getChildAt(0) instanceof AdView);

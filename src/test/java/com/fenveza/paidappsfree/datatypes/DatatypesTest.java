@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fenveza.paidappsfree.R;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 
 import org.junit.Test;
 
@@ -43,6 +45,12 @@ public class DatatypesTest extends AppTestCase
         // No end date counts as expired; Long.MAX_VALUE means none.
         assertTrue(price(1f, 1f, new Date(Long.MAX_VALUE)).isExpired());
         assertNull(price(1f, 1f, new Date(Long.MAX_VALUE)).getSaleEnd());
+        // Filled by a parser, not the setter: the same before and after getSaleEnd.
+        Price parsed = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
+                .create().fromJson("{\"real\": 2.99, \"discount\": 0.99, \"sale_end\": " + Long.MAX_VALUE + "}", Price.class);
+        assertTrue(parsed.isExpired());
+        assertNull(parsed.getSaleEnd());
+        assertTrue(parsed.isExpired());
         assertFalse(price(1.99f, 1.99f, new Date(now + 90000000L)).isOnSale());
         assertEquals("59 minutes", price(1f, 0f, new Date(now + 3599000L)).getTimeDifference());
     }

@@ -91,6 +91,8 @@ public class WorkersTest extends ServerTestCase
             App sale = opened.getPackageName().equals(apps[0].getPackageName()) ? apps[0] : apps[1];
             assertTrue(title, formatted(sale == apps[0] ? R.array.free_watchlist_app_notif_title : R.array.discount_watchlist_app_notif_title, sale, app).contains(title));
         }
+        Host.threadsEnd(WatchListWorker.debugTag);
+        Host.threadsEnd("WatchListHandlerThread");
 
         // The answer is saved: both rows now hold the server's state, checked just now.
         AppDatabase database = AppDatabase.getInstance(app);
@@ -145,6 +147,7 @@ public class WorkersTest extends ServerTestCase
         // A new install (empty cache), then a run once the feed's page is cached.
         runDealCheck(ListenableWorker.Result.success());
         assertEquals(1, notificationEvents());
+        Host.threadsEnd(NotificationWorker.logTag);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LAST_NOTIF", 0) > 0);
         runDealCheck(ListenableWorker.Result.success());
         assertEquals(2, notificationEvents());
