@@ -23,7 +23,7 @@ public final class AdSdkWrapper implements AdCache.AdListener
     {
         AdCache.listener = this;
         fenvezaAd = new FenvezaAd(context.getApplicationContext());
-        fenvezaAd.reload2();
+        fenvezaAd.reload();
     }
 
     /**
@@ -36,13 +36,13 @@ public final class AdSdkWrapper implements AdCache.AdListener
 
     public void show()
     {
-        if(System.currentTimeMillis() - lastShowTime > showInterval && fenvezaAd.show2())
+        if(System.currentTimeMillis() - lastShowTime > showInterval && fenvezaAd.show())
             lastShowTime = System.currentTimeMillis();
     }
 
     @Override
     public void onAdDone()
     {
-        new Handler(Looper.getMainLooper()).postDelayed(fenvezaAd::reload2, refreshInterval);
+        new Handler(Looper.getMainLooper()).postDelayed(fenvezaAd::reload, refreshInterval);
     }
 }

@@ -81,12 +81,12 @@ public final class FenvezaAd {
 
 			@Override
 			public void run() {
-				reload2();
+				reload();
 			}
 		}, msec);
 	}
 
-	public final void reload2() {
+	public final void reload() {
 		Logger.log(logTag, "reload()");
 
 		// errorCount goes up on every attempt and is cleared once an ad is ready, so four loads in
@@ -107,7 +107,7 @@ public final class FenvezaAd {
 		Logger.log(logTag, "load()");
 		// Cancels any earlier request in the group so two loads do not overlap.
 		Ion.getDefault(context).cancelAll("ion_ad_group");
-		// Flags are cleared before the request goes out, so show2 cannot show a stale ad while
+		// Flags are cleared before the request goes out, so show() cannot show a stale ad while
 		// this one loads.
 		adReady = false;
 		adFailed = false;
@@ -199,7 +199,7 @@ public final class FenvezaAd {
 			adInfo.url = AppConfig.serverUrl("https://ads.example") + iurl;
 			adInfo.orientation = AdOrientation.fromString(obj.optString("orientation"));
 			adInfo.packageName = obj.optString("package");
-			// This becomes the recent-app duration in show2. Missing defaults to 600.
+			// This becomes the recent-app duration in show(). Missing defaults to 600.
 			adInfo.delay = obj.optInt("delay", 600);
 			adInfo.closeDelay = (float) obj.optDouble("close_delay", 0);
 			adInfo.placement = obj.optString("placement");
@@ -329,7 +329,7 @@ public final class FenvezaAd {
 
 	// Returns false with a listener callback when no usable ad is loaded. When only throttled, it
 	// returns false without one. AdCache.listener must be non-null on the first path.
-	public final boolean show2() {
+	public final boolean show() {
 		if (!adReady || adFailed) {
 			AdCache.listener.onAdDone();
 			return false;

@@ -126,13 +126,13 @@ public class FenvezaAdTest extends ServerTestCase
         assertEquals(20000, nextTaskIn());
 
         ad.errorCount = 4;
-        ad.reload2();
+        ad.reload();
         assertEquals(1, ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().filter(log -> log.msg.equals("reload() MAX ERROR COUNT")).count());
 
         // An ad that got ready clears the count: the next load goes out.
         ad.handleResponse(AD);
         pageFinished();
-        ad.reload2();
+        ad.reload();
         assertEquals(1, ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().filter(log -> log.msg.equals("reload() MAX ERROR COUNT")).count());
     }
 
@@ -153,6 +153,6 @@ public class FenvezaAdTest extends ServerTestCase
         assertEquals(1, ShadowLog.getLogsForTag("Ads_FenvezaAd").stream().filter(log -> log.msg.equals("loadAd() Sending Analytics Click")).count());
 
         client.onReceivedError(webView, -2, "failed", AdCache.adInfo.url);
-        assertFalse(ad.show2());
+        assertFalse(ad.show());
     }
 }
