@@ -25,10 +25,10 @@ public final class AdConfigSettingsListener implements AdSettingsManager.AdSetti
             }
 
             // These flags are copied as they are on every call, unlike the intervals above.
-            this.config.adController.bannerEnabled = adSettings.bannerId;
-            this.config.adController.interstitialEnabled = adSettings.interstitialId;
-            this.config.adController.videoInterstitialEnabled = adSettings.nativeId;
-            this.config.adController.rewardedEnabled = adSettings.appId;
+            this.config.adController.bannerEnabled = adSettings.bannerEnabled;
+            this.config.adController.interstitialEnabled = adSettings.interstitialEnabled;
+            this.config.adController.videoInterstitialEnabled = adSettings.videoInterstitialEnabled;
+            this.config.adController.rewardedEnabled = adSettings.rewardedEnabled;
 
             // Settings hold whole percentages. The double cast keeps the fraction, so 25 becomes
             // 0.25 instead of 0.

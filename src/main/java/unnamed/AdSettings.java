@@ -9,16 +9,16 @@ import com.google.gson.annotations.SerializedName;
 public final class AdSettings
 {
     @SerializedName("banner")
-    public boolean bannerId;
+    public boolean bannerEnabled;
 
     @SerializedName("interstitial")
-    public boolean interstitialId;
+    public boolean interstitialEnabled;
 
     @SerializedName("video_interstitial")
-    public boolean nativeId;
+    public boolean videoInterstitialEnabled;
 
     @SerializedName("rewarded")
-    public boolean appId;
+    public boolean rewardedEnabled;
 
     @SerializedName("interstitial_percentage")
     public int interstitialProbability;

@@ -28,18 +28,18 @@ public final class AdSettingsManager {
                              final AdSettingsListener configListener) {
         this.listener = configListener;
 
-        final AdSettings adConfig = AdSettingsStore.getSettings(context);
+        final AdSettings adSettings = AdSettingsStore.getSettings(context);
 
         // abs makes a stored time in the future count by its distance, just like one in the past.
-        long expiredTime = Math.abs(System.currentTimeMillis() - adConfig.lastFetchedTime);
+        long timeSinceFetch = Math.abs(System.currentTimeMillis() - adSettings.lastFetchedTime);
 
         // 24*60*60*1000 = 86,400,000 ms, which fits in an int.
-        boolean notOld = expiredTime < 24*60*60*1000; //24 hours
+        boolean notOld = timeSinceFetch < 24*60*60*1000; //24 hours
 
         if (notOld) {
             Logger.logDebug(logTag, "AdSettingsManager: Not Old");
 
-            configListener.onSettingsReady(adConfig);
+            configListener.onSettingsReady(adSettings);
         } else {
             Logger.logDebug(logTag, "AdSettingsManager: Too Old (Fetching)");
             fetchSettings(context);
@@ -78,16 +78,16 @@ public final class AdSettingsManager {
                     Logger.logDebug(logTag, "fetchData onCompleted Result Success: " + isSuccess);
                     if (isSuccess) {
                         Gson gson = new Gson();
-                        AdSettings adConfig = gson.fromJson(result.getAsJsonObject("data"), AdSettings.class);
+                        AdSettings adSettings = gson.fromJson(result.getAsJsonObject("data"), AdSettings.class);
 
                         // The timestamp is set when the response arrives, so the next 24-hour
                         // check counts from this fetch.
-                        adConfig.lastFetchedTime = System.currentTimeMillis();
-                        AdSettingsStore.saveSettings(context, adConfig);
+                        adSettings.lastFetchedTime = System.currentTimeMillis();
+                        AdSettingsStore.saveSettings(context, adSettings);
 
                         // Configure Ads using above config.
                         if (listener != null) {
-                            listener.onSettingsReady(adConfig);
+                            listener.onSettingsReady(adSettings);
                         }
                     }
                 } else {
@@ -108,6 +108,6 @@ public final class AdSettingsManager {
     }
 
     public interface AdSettingsListener {
-        void onSettingsReady(final AdSettings adConfig);
+        void onSettingsReady(final AdSettings adSettings);
     }
 }

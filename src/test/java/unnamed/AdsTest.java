@@ -112,7 +112,7 @@ public class AdsTest extends ServerTestCase
         settings.refreshInterval = 0;
         settings.showInterval = 90;
         settings.interstitialProbability = 25;
-        settings.bannerId = true;
+        settings.bannerEnabled = true;
         AdSettingsStore.saveSettings(app, settings);
 
         new AdSettingsManager(app, new AdConfigSettingsListener(config(ads)));
