@@ -30,16 +30,16 @@ public final class AdConfigSettingsListener implements AdSettingsManager.AdSetti
             this.config.adController.videoInterstitialEnabled = adSettings.videoInterstitialEnabled;
             this.config.adController.rewardedEnabled = adSettings.rewardedEnabled;
 
-            // Settings hold whole percentages. The double cast keeps the fraction, so 25 becomes
+            // Settings hold whole percentages. Dividing by 100d keeps the fraction, so 25 becomes
             // 0.25 instead of 0.
             this.config.adController.interstitialProbability =
-                    ((double) adSettings.interstitialProbability)/100d;
+                    adSettings.interstitialProbability / 100d;
 
             this.config.adController.videoInterstitialProbability =
-                    ((double) adSettings.videoInterstitialProbability)/100d;
+                    adSettings.videoInterstitialProbability / 100d;
 
             this.config.adController.rewardedProbability =
-                    ((double) adSettings.rewardedProbability)/100d;
+                    adSettings.rewardedProbability / 100d;
         }
 
         if (this.config.nativeController != null) {

@@ -124,8 +124,8 @@ public final class FenvezaAd {
 
 		// Installed apps and still-recent apps are both sent as repeated "p[]" parameters.
 		request.setBodyParameter("s", AdUtils.encode(String.valueOf(android.os.Build.VERSION.SDK_INT)));
-		for (String string : installedApps) {
-			request.setBodyParameter("p[]", AdUtils.encode(string));
+		for (String packageName : installedApps) {
+			request.setBodyParameter("p[]", AdUtils.encode(packageName));
 		}
 
 		for (RecentApp app : recentApps.values()) {
@@ -195,8 +195,7 @@ public final class FenvezaAd {
 		} else {
 			AdInfo adInfo = new AdInfo();
 			adInfo.title = obj.optString("title");
-			String iurl = obj.optString("url");
-			adInfo.url = AppConfig.serverUrl("https://ads.example") + iurl;
+			adInfo.url = AppConfig.serverUrl("https://ads.example") + obj.optString("url");
 			adInfo.orientation = AdOrientation.fromString(obj.optString("orientation"));
 			adInfo.packageName = obj.optString("package");
 			// This becomes the recent-app duration in show(). Missing defaults to 600.
@@ -244,7 +243,7 @@ public final class FenvezaAd {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View adView = inflater.inflate(AdResources.LayoutRes.interstitial_ad_layout, null);
 
-		WebView adWebView = (WebView) adView.findViewById(AdResources.IdRes.interstitial_ad_webview);
+		WebView adWebView = adView.findViewById(AdResources.IdRes.interstitial_ad_webview);
 		adWebView.getSettings().setJavaScriptEnabled(true);
 		adWebView.getSettings().setLoadWithOverviewMode(true);
 		adWebView.getSettings().setUseWideViewPort(false);

@@ -108,37 +108,37 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
         setContentView(R.layout.activity_app_details);
 
 
-        contentView = (ViewGroup) findViewById(R.id.app_detail_content);
+        contentView = findViewById(R.id.app_detail_content);
 
-        loadingView = (ViewGroup) findViewById(R.id.app_detail_loading_view);
-        mainView = (ViewGroup) findViewById(R.id.app_detail_main_view);
-        errorView = (ViewGroup) findViewById(R.id.app_detail_error_view);
-        notFreeView = (ViewGroup) findViewById(R.id.app_detail_not_free_view);
-        coverImage = (ImageView) findViewById(R.id.app_detail_cover);
-        iconImage = (ImageView) findViewById(R.id.app_detail_icon);
-        nameText = (TextView) findViewById(R.id.app_detail_name);
-        developerText = (TextView) findViewById(R.id.app_detail_developer);
-        saleEndView = (ViewGroup) findViewById(R.id.app_detail_sale_end);
-        saleEndMessage = (TextView) findViewById(R.id.app_detail_sale_end_message);
-        notCompatibleView = (ViewGroup) findViewById(R.id.app_detail_not_compatible);
-        notCompatibleMessage = (TextView) findViewById(R.id.app_detail_not_compatible_message);
-        installsText = (TextView) findViewById(R.id.app_detail_bar_installs);
-        ratingText = (TextView) findViewById(R.id.app_detail_bar_rating);
-        ratingCountText = (TextView) findViewById(R.id.app_detail_bar_rating_count);
-        sizeText = (TextView) findViewById(R.id.app_detail_bar_size);
-        downloadButton = (Button) findViewById(R.id.app_detail_download);
-        addWatchlistButton = (Button) findViewById(R.id.app_detail_add_watchlist);
-        miniDescriptionText = (TextView) findViewById(R.id.app_detail_mini_description);
-        screenshotsContainer = (ViewGroup) findViewById(R.id.app_detail_screenshots);
-        screenshotsPager = (HackyViewPager) findViewById(R.id.app_detail_screenshots_view_pager);
-        descriptionText = (TextView) findViewById(R.id.app_detail_description);
-        ratingTextView = (TextView) findViewById(R.id.app_detail_rating);
-        ratingCountTextView = (TextView) findViewById(R.id.app_detail_rating_count);
-        ratingHistogram = (BarChart) findViewById(R.id.app_detial_rating_histogram);
-        contentRatingNameText = (TextView) findViewById(R.id.app_detail_content_rating_name);
-        contentRatingLogo = (ImageView) findViewById(R.id.app_detail_content_rating_logo);
-        contentRatingWarningText = (TextView) findViewById(R.id.app_detail_content_rating_warning);
-        contentRatingDescriptionText = (TextView) findViewById(R.id.app_detail_content_rating_description);
+        loadingView = findViewById(R.id.app_detail_loading_view);
+        mainView = findViewById(R.id.app_detail_main_view);
+        errorView = findViewById(R.id.app_detail_error_view);
+        notFreeView = findViewById(R.id.app_detail_not_free_view);
+        coverImage = findViewById(R.id.app_detail_cover);
+        iconImage = findViewById(R.id.app_detail_icon);
+        nameText = findViewById(R.id.app_detail_name);
+        developerText = findViewById(R.id.app_detail_developer);
+        saleEndView = findViewById(R.id.app_detail_sale_end);
+        saleEndMessage = findViewById(R.id.app_detail_sale_end_message);
+        notCompatibleView = findViewById(R.id.app_detail_not_compatible);
+        notCompatibleMessage = findViewById(R.id.app_detail_not_compatible_message);
+        installsText = findViewById(R.id.app_detail_bar_installs);
+        ratingText = findViewById(R.id.app_detail_bar_rating);
+        ratingCountText = findViewById(R.id.app_detail_bar_rating_count);
+        sizeText = findViewById(R.id.app_detail_bar_size);
+        downloadButton = findViewById(R.id.app_detail_download);
+        addWatchlistButton = findViewById(R.id.app_detail_add_watchlist);
+        miniDescriptionText = findViewById(R.id.app_detail_mini_description);
+        screenshotsContainer = findViewById(R.id.app_detail_screenshots);
+        screenshotsPager = findViewById(R.id.app_detail_screenshots_view_pager);
+        descriptionText = findViewById(R.id.app_detail_description);
+        ratingTextView = findViewById(R.id.app_detail_rating);
+        ratingCountTextView = findViewById(R.id.app_detail_rating_count);
+        ratingHistogram = findViewById(R.id.app_detial_rating_histogram);
+        contentRatingNameText = findViewById(R.id.app_detail_content_rating_name);
+        contentRatingLogo = findViewById(R.id.app_detail_content_rating_logo);
+        contentRatingWarningText = findViewById(R.id.app_detail_content_rating_warning);
+        contentRatingDescriptionText = findViewById(R.id.app_detail_content_rating_description);
 
 
         // Starts in the loading state until an App is shown or an error is known.
@@ -731,7 +731,7 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
         refreshRunnable.run();
         Picasso.get().pauseTag("P1C4550_1C0N_T4G");
 
-        ViewGroup adViewHolder = (ViewGroup) findViewById(R.id.app_detail_adview_holder);
+        ViewGroup adViewHolder = findViewById(R.id.app_detail_adview_holder);
         FreePaidAppsApp.getAdConfig(this).loadBanner("ca-app-pub-0000000000000000/0000000000",AdSize.SMART_BANNER,adViewHolder);
     }
 
@@ -834,7 +834,7 @@ public class AppDetailsActivity extends AppCompatActivity implements AppLoader.A
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             ViewGroup viewGroup = (ViewGroup) View.inflate(container.getContext(), R.layout.app_detail_screenshot_gallery_item, null);
-            PhotoView photoView = (PhotoView) viewGroup.findViewById(R.id.app_detail_screenshots_gallery_item);
+            PhotoView photoView = viewGroup.findViewById(R.id.app_detail_screenshots_gallery_item);
             // Zoom steps for PhotoView: minimum 1x, medium 2x and maximum 5x.
             photoView.setScaleLevels(1f, 2f, 5f);
 

@@ -26,10 +26,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.activities.HomeActivity;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
@@ -46,7 +43,7 @@ import unnamed.Utils;
 @SuppressLint("RestrictedApi")
 public class NotificationWorker extends ListenableWorker {
 
-    public static final String logTag = new StringBuilder("DBG_WORKER_").append(NotificationWorker.class.getSimpleName()).toString();
+    public static final String logTag = "DBG_WORKER_" + NotificationWorker.class.getSimpleName();
 
     public SettableFuture<Result> resultFuture;
     public NotificationManager notificationManager;
@@ -202,12 +199,10 @@ public class NotificationWorker extends ListenableWorker {
             showNotification(app, BitmapFactory.decodeResource(context.getResources(), R.drawable.icon), title, text);
         } else {
             // load the app icon as a bitmap, then show the notification with it
-            Builders.Any.B requestBuilder = Ion.with(context).load("GET", app.getStore().getIcon());
-            Future<Bitmap> bitmapFuture = requestBuilder.asBitmap();
             // The notification is posted from the download callback, so it appears only after the
             // request completes.
-            FutureCallback<Bitmap> callback = (e, bitmap) -> showNotification(app, bitmap, title, text);
-            bitmapFuture.setCallback(callback);
+            Ion.with(context).load("GET", app.getStore().getIcon()).asBitmap()
+                    .setCallback((e, bitmap) -> showNotification(app, bitmap, title, text));
         }
     }
 

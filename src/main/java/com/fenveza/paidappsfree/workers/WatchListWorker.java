@@ -35,18 +35,14 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.future.ResponseFuture;
 import com.fenveza.paidappsfree.R;
 import com.fenveza.paidappsfree.activities.HomeActivity;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
 import com.fenveza.paidappsfree.datatypes.App;
 import com.fenveza.paidappsfree.datatypes.WatchedApp;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -87,11 +83,11 @@ public class WatchListWorker extends ListenableWorker {
 
     // startWork runs on the main thread, so the database query and request building move to a
     // dedicated background looper, which ends once that task is done.
-    HandlerThread w = new HandlerThread(debugTag);
-    w.start();
+    HandlerThread handlerThread = new HandlerThread(debugTag);
+    handlerThread.start();
 
-    new Handler(w.getLooper()).post(this::loadWatchList);
-    w.quitSafely();
+    new Handler(handlerThread.getLooper()).post(this::loadWatchList);
+    handlerThread.quitSafely();
 
     return resultFuture;
   }
@@ -131,8 +127,7 @@ public class WatchListWorker extends ListenableWorker {
     appsToSubmit.addAll(watchedAppsToSubmit);
     // With nothing due, the run succeeds without a network request.
     if(appsToSubmit.isEmpty()) {
-      Result result = ListenableWorker.Result.success();
-      resultFuture.set(result);
+      resultFuture.set(ListenableWorker.Result.success());
       return;
     }
 
@@ -151,29 +146,25 @@ public class WatchListWorker extends ListenableWorker {
       wsBuilder.setBodyParameter("p[]", watchedApp.getApp().getPackageName());
     }
 
-    ResponseFuture<JsonObject> feed = wsBuilder.asJsonObject();
-    FutureCallback<JsonObject> callback = this::onFetchComplete;
-    feed.setCallback(callback);
+    wsBuilder.asJsonObject().setCallback(this::onFetchComplete);
   }
 
   public void onFetchComplete(Exception error, JsonObject result) {
     // A network error or a missing body fails the run, and nothing is saved or notified.
     if (error != null || result == null) {
-      Result result1 = ListenableWorker.Result.failure();
-      resultFuture.set(result1);
+      resultFuture.set(ListenableWorker.Result.failure());
       return;
     }
 
-    HandlerThread w = new HandlerThread("WatchListHandlerThread");
-    w.start();
+    HandlerThread handlerThread = new HandlerThread("WatchListHandlerThread");
+    handlerThread.start();
 
-    new Handler(w.getLooper()).postDelayed(() -> {
+    new Handler(handlerThread.getLooper()).postDelayed(() -> {
       // The thread ends once this task is done.
-      w.quitSafely();
+      handlerThread.quitSafely();
       try {
         Gson gson = new Gson();
-        Type list_apps = new TypeToken<ArrayList<App>>(){}.getType();
-        ArrayList<App> apps = gson.fromJson(result.get("apps"), list_apps);
+        ArrayList<App> apps = gson.fromJson(result.get("apps"), new TypeToken<ArrayList<App>>(){}.getType());
         // A missing or malformed "apps" element fails the run. Any parse exception does the same.
         if (apps == null) {
           resultFuture.set(ListenableWorker.Result.failure());
@@ -264,12 +255,9 @@ public class WatchListWorker extends ListenableWorker {
   /** This method will load the app icon and send a notification */
   public final void loadIconAndNotify(App app, String title, String description) {
     if (!TextUtils.isEmpty(app.getStore().getIcon())) {
-      String url =  app.getStore().getIcon();
-      Builders.Any.B wsBuilder = Ion.with(context).load("GET", url);
-      Future<Bitmap> feed = wsBuilder.asBitmap();
       // The icon callback passes on whatever bitmap it received.
-      FutureCallback<Bitmap> callback = (error, result) -> showNotification(app, result, title, description);
-      feed.setCallback(callback);
+      Ion.with(context).load("GET", app.getStore().getIcon()).asBitmap()
+          .setCallback((error, result) -> showNotification(app, result, title, description));
     } else {
       // With no icon URL, the bundled app icon is used.
       Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
@@ -325,8 +313,7 @@ public class WatchListWorker extends ListenableWorker {
     // notification, while different text adds a new one.
     notificationManager.notify(context.getPackageName(), (title + description).hashCode(), builder.build());
 
-    Result result = ListenableWorker.Result.success();
-    resultFuture.set(result);
+    resultFuture.set(ListenableWorker.Result.success());
 
     Bundle params = new Bundle();
     params.putString("content_type", "watch_list");
