@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -33,8 +34,7 @@ public final class AdSettingsManager {
         // abs makes a stored time in the future count by its distance, just like one in the past.
         long timeSinceFetch = Math.abs(System.currentTimeMillis() - adSettings.lastFetchedTime);
 
-        // 24*60*60*1000 = 86,400,000 ms, which fits in an int.
-        boolean notOld = timeSinceFetch < 24*60*60*1000; //24 hours
+        boolean notOld = timeSinceFetch < DateUtils.DAY_IN_MILLIS;
 
         if (notOld) {
             Logger.logDebug(logTag, "AdSettingsManager: Not Old");

@@ -62,7 +62,7 @@ public final class StoreUtils
         PackageManager packageManager = context.getPackageManager();
         try
         {
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
             for(PackageInfo packageInfo: packageInfoList)
             {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -154,8 +155,7 @@ public class NotificationWorker extends ListenableWorker {
         notification.setLargeIcon(icon);
         notification.setColor(context.getResources().getColor(R.color.colorAccent));
         notification.setAutoCancel(true);
-        // Stream 5 is AudioManager.STREAM_NOTIFICATION.
-        notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+        notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
         notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         notification.setLights(Color.RED, 1000, 1000);
         // Waits 0 ms, vibrates 150 ms, pauses 100 ms, then vibrates 150 ms.

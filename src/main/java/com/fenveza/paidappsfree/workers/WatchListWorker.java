@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.ArrayRes;
 import androidx.annotation.NonNull;
@@ -102,9 +103,7 @@ public class WatchListWorker extends ListenableWorker {
     Cursor cursor = db.getReadableDatabase()
         .rawQuery(String.format(Locale.US,
             "SELECT * FROM %1$s WHERE ROWID IN (SELECT ROWID FROM %1$s WHERE %2$s < ? ORDER BY RANDOM() LIMIT 10)",
-            "t10", "t13"), new String[]{String.valueOf(System.currentTimeMillis() - 86400000L)});
-    // The cutoff is now minus 86400000 ms (24 × 60 × 60 × 1000), so rows stamped within the last
-    // day are skipped.
+            "t10", "t13"), new String[]{String.valueOf(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)});
     if (cursor.getCount() > 0) {
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
