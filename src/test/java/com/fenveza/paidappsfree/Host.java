@@ -11,6 +11,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.fenveza.paidappsfree.components.FreePaidAppsApp;
 import com.fenveza.paidappsfree.datatypes.App;
 import com.google.gson.Gson;
+import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -118,6 +119,8 @@ public final class Host
     /** Clears the app's singletons, so that the next test starts as a new install. */
     public static void reset() throws Exception
     {
+        // No request of the app's is left in flight: its answer would run in the next test's set-up.
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         AppDatabase database = (AppDatabase) set(AppDatabase.class, "instance", null);
         if(database != null)
             database.close();
